@@ -875,7 +875,9 @@ public class MainActivity extends AppCompatActivity
                                 if ((tastoTocco == 1) && (timeTocco2 - timeTocco) > 2000)
                                 {
                                     Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
-                                    startActivityForResult(i, ACTIVITY_BIANCO);
+                                    // MainActivity's, not View's own startActivityForResult, so
+                                    // that the result reaches onActivityResult.
+                                    MainActivity.this.startActivityForResult(i, ACTIVITY_BIANCO);
                                     tastoTocco = 0;
                                 }
 
@@ -887,7 +889,7 @@ public class MainActivity extends AppCompatActivity
                                     if ((tastoTocco == 2) && (timeTocco2 - timeTocco) > 2000)
                                     {
                                         Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
-                                        startActivityForResult(i, ACTIVITY_NERO);
+                                        MainActivity.this.startActivityForResult(i, ACTIVITY_NERO);
                                         tastoTocco = 0;
                                     }
 
@@ -933,7 +935,7 @@ public class MainActivity extends AppCompatActivity
                                 } else
                                 {
                                     Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
-                                    startActivityForResult(i, ACTIVITY_BIANCO);
+                                    MainActivity.this.startActivityForResult(i, ACTIVITY_BIANCO);
                                 }
                                 tastoTocco = 0;
                             }
@@ -951,7 +953,7 @@ public class MainActivity extends AppCompatActivity
                                     } else
                                     {
                                         Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
-                                        startActivityForResult(i, ACTIVITY_NERO);
+                                        MainActivity.this.startActivityForResult(i, ACTIVITY_NERO);
                                     }
                                     tastoTocco = 0;
                                 }
