@@ -168,12 +168,10 @@ public class MainActivityTest {
         assertEquals(11, activity.board[1][4]);
     }
 
-    AlertDialog mirror(int button) {
+    void mirror(int button) {
         shadowOf(activity).clickMenuItem(R.id.action_mirror);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     @Test
