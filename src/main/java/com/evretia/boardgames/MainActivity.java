@@ -120,6 +120,14 @@ public class MainActivity extends AppCompatActivity
         setContentView(myView);
     }
 //-----------------------------------------------------------------------
+    @Override
+    protected void onDestroy()
+    {
+        // The countdown would go on holding this activity, so it stops with it.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+//-----------------------------------------------------------------------
     protected void onActivityResult (int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -138,6 +146,14 @@ public class MainActivity extends AppCompatActivity
             timeBlack = intent.getLongExtra("TIME",0);
             strTimeBlack = MillisToString(timeBlack);
             myView.invalidate();
+        }
+
+        // A started timer is rebuilt for the new sum of both clocks, so it does not finish early.
+        if((requestCode == ACTIVITY_BIANCO || requestCode == ACTIVITY_NERO) && resultCode == RESULT_OK && bTimerStarted)
+        {
+            timer.cancel();
+            timer = new CounterClass((timeWhite + timeBlack) , 1000);
+            if (!bTimerPaused) timer.start();
         }
 
         if(requestCode == ACTIVITY_LISTA_GAMES && resultCode == RESULT_OK)

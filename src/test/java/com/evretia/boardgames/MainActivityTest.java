@@ -292,4 +292,33 @@ public class MainActivityTest {
         assertFalse(activity.bTimerStarted);
         assertEquals(activity.getString(R.string.Timeout), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aClockRaisedDuringPlayKeepsItsNewTime() {
+        Consumer<SetTimer> tenSeconds = t -> {
+            ((NumberPicker) t.findViewById(R.id.minNP)).setValue(0);
+            ((NumberPicker) t.findViewById(R.id.secNP)).setValue(10);
+            t.findViewById(R.id.setBtn).performClick();
+        };
+        Consumer<SetTimer> fiveMinutes = t -> t.findViewById(R.id.setBtn).performClick();
+        setClock(WHITE_BOX, MainActivity.ACTIVITY_BIANCO, tenSeconds);
+        setClock(BLACK_BOX, MainActivity.ACTIVITY_NERO, tenSeconds);
+        tap(MIDDLE_BOX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Raised while paused, then resumed and run past the old total.
+        shadowOf(activity).clickMenuItem(R.id.action_pause);
+        setClock(BLACK_BOX, MainActivity.ACTIVITY_NERO, fiveMinutes);
+        tap(MIDDLE_BOX);
+        tap(MIDDLE_BOX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(activity.bTimerStarted);
+        assertTrue(activity.timeBlack > 260000);
+        // Raised while running, and run past the total the timer had.
+        setClock(WHITE_BOX, MainActivity.ACTIVITY_BIANCO, fiveMinutes);
+        tap(MIDDLE_BOX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290));
+        assertTrue(activity.bTimerStarted);
+        assertTrue(activity.timeWhite > 0);
+        assertTrue(activity.timeBlack > 260000);
+    }
 }
