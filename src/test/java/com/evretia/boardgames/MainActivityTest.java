@@ -75,6 +75,12 @@ public class MainActivityTest {
         return lista;
     }
 
+    static final Consumer<SetTimer> TEN_SECONDS = t -> {
+        ((NumberPicker) t.findViewById(R.id.minNP)).setValue(0);
+        ((NumberPicker) t.findViewById(R.id.secNP)).setValue(10);
+        t.findViewById(R.id.setBtn).performClick();
+    };
+
     /** Holds a clock box over a second, and hands SetTimer's result back after setUp acts on it. */
     SetTimer setClock(float box, int requestCode, Consumer<SetTimer> setUp) {
         touch(box, BOXES_Y, box, BOXES_Y, 1100);
@@ -259,11 +265,7 @@ public class MainActivityTest {
 
     @Test
     public void clockRunsSwitchesPausesAndTimesOut() {
-        setClock(WHITE_BOX, MainActivity.ACTIVITY_BIANCO, t -> {
-            ((NumberPicker) t.findViewById(R.id.minNP)).setValue(0);
-            ((NumberPicker) t.findViewById(R.id.secNP)).setValue(10);
-            t.findViewById(R.id.setBtn).performClick();
-        });
+        setClock(WHITE_BOX, MainActivity.ACTIVITY_BIANCO, TEN_SECONDS);
         setClock(BLACK_BOX, MainActivity.ACTIVITY_NERO, t -> t.findViewById(R.id.setBtn).performClick());
         tap(MIDDLE_BOX);
         shadowOf(Looper.getMainLooper()).idle();
@@ -295,14 +297,9 @@ public class MainActivityTest {
 
     @Test
     public void aClockRaisedDuringPlayKeepsItsNewTime() {
-        Consumer<SetTimer> tenSeconds = t -> {
-            ((NumberPicker) t.findViewById(R.id.minNP)).setValue(0);
-            ((NumberPicker) t.findViewById(R.id.secNP)).setValue(10);
-            t.findViewById(R.id.setBtn).performClick();
-        };
         Consumer<SetTimer> fiveMinutes = t -> t.findViewById(R.id.setBtn).performClick();
-        setClock(WHITE_BOX, MainActivity.ACTIVITY_BIANCO, tenSeconds);
-        setClock(BLACK_BOX, MainActivity.ACTIVITY_NERO, tenSeconds);
+        setClock(WHITE_BOX, MainActivity.ACTIVITY_BIANCO, TEN_SECONDS);
+        setClock(BLACK_BOX, MainActivity.ACTIVITY_NERO, TEN_SECONDS);
         tap(MIDDLE_BOX);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         // Raised while paused, then resumed and run past the old total.
