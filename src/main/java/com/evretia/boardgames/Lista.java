@@ -42,12 +42,11 @@ public class Lista extends Activity {
             intent_type = extras.getInt(LISTA_TYPE);
         }
 
-        // The literals 1 and 2 match LISTA_GAMES and LISTA_BOARDS.
-        if (intent_type == 1) {
+        if (intent_type == LISTA_GAMES) {
             // The order must match CHESS, DAMA, CORNERS, OTHELLO, since the returned position is
             // read as one of those constants.
             list_items = new String[]{getString(R.string.chess), getString(R.string.dama), getString(R.string.corners), getString(R.string.othello)};
-        } else if (intent_type == 2) {
+        } else if (intent_type == LISTA_BOARDS) {
             // The order must match BIANCONERO, NEROBIANCO, BIANCO.
             list_items = new String[]{getString(R.string.bianconero), getString(R.string.nerobianco), getString(R.string.bianco)};
         }

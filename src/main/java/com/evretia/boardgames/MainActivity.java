@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity
         timeTocco2 = 0;
         tastoTocco = 0;
 
-        scacchiera = 0;
+        scacchiera = BOARD_BIANCANERA;
     }
 //-----------------------------------------------------------------------
     @Override
@@ -161,15 +161,15 @@ public class MainActivity extends AppCompatActivity
             Integer Result = 0;
 
             // A missing "Result" leaves 0, which loads the chess layout.
-            if (intent.getExtras().containsKey("Result")) Result = intent.getIntExtra("Result", 0);
+            if (intent.getExtras().containsKey(Lista.LISTA_RESULT)) Result = intent.getIntExtra(Lista.LISTA_RESULT, 0);
 
             // All 64 cells are cleared before the chosen game is laid out.
             for (int i=0; i<8; i++)
                 for (int j=0; j<8; j++) board[j][i] = 0;
 
-            if (Result == 1) //Draughts
+            if (Result == Lista.DAMA) //Draughts
             {
-                scacchiera = 1;
+                scacchiera = BOARD_NERABIANCA;
                 // Steps of 2 fill columns 0,2,4,6, and the i+1 rows take 1,3,5,7. Every piece
                 // therefore lands on a cell where x + y is even, which board style 1 draws dark.
                 // Codes 16 and 26 both use strip cell 6.
@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity
                 for (int i=0; i<7; i+=2) board[i][6] = 26;
                 for (int i=0; i<7; i+=2) board[i+1][7] = 26;
                 myView.invalidate();
-            } else if (Result == 0) //Chess
+            } else if (Result == Lista.CHESS) //Chess
             {
-                scacchiera = 0;
+                scacchiera = BOARD_BIANCANERA;
                 board[0][0] = 13;
                 board[1][0] = 11;
                 board[2][0] = 12;
@@ -206,9 +206,9 @@ public class MainActivity extends AppCompatActivity
                 for (int i=0; i<8; i++) board[i][6] = 20;
                 myView.invalidate();
             }
-            else if (Result == 2) //Corners
+            else if (Result == Lista.CORNERS) //Corners
             {
-                scacchiera = 0;
+                scacchiera = BOARD_BIANCANERA;
                 // Each side fills a 4 x 3 block in opposite corners: black takes columns 0..3 of
                 // rows 5..7, and white takes columns 4..7 of rows 0..2.
                 for (int j=5; j<8; j++)
@@ -220,9 +220,9 @@ public class MainActivity extends AppCompatActivity
                 myView.invalidate();
 
             }
-            else if (Result == 3) //Reversi
+            else if (Result == Lista.OTHELLO) //Reversi
             {
-                scacchiera = 2;
+                scacchiera = BOARD_BIANCA;
                 // The four center cells are set so each diagonal holds one color.
                 board[3][3] = 16;
                 board[4][4] = 16;
@@ -237,12 +237,12 @@ public class MainActivity extends AppCompatActivity
         if(requestCode == ACTIVITY_LISTA_BOARDS && resultCode == RESULT_OK)
         {
             Integer Result = 0;
-            if (intent.getExtras().containsKey("Result")) Result = intent.getIntExtra("Result", 0);
+            if (intent.getExtras().containsKey(Lista.LISTA_RESULT)) Result = intent.getIntExtra(Lista.LISTA_RESULT, 0);
 
             // Values other than 0..2 leave the board style as it was.
-            if (Result == 0) scacchiera = 0;
-            else if (Result == 1) scacchiera = 1;
-            else if (Result == 2) scacchiera = 2;
+            if (Result == Lista.BIANCONERO) scacchiera = BOARD_BIANCANERA;
+            else if (Result == Lista.NEROBIANCO) scacchiera = BOARD_NERABIANCA;
+            else if (Result == Lista.BIANCO) scacchiera = BOARD_BIANCA;
             myView.invalidate();
 
         }
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_arrange)
         {
             Intent i = new Intent(this, Lista.class);
-            i.putExtra("ListaType",1);
+            i.putExtra(Lista.LISTA_TYPE, Lista.LISTA_GAMES);
             startActivityForResult(i, ACTIVITY_LISTA_GAMES);
 
             return true;
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.action_boards)
         {
             Intent i = new Intent(this, Lista.class);
-            i.putExtra("ListaType",2);
+            i.putExtra(Lista.LISTA_TYPE, Lista.LISTA_BOARDS);
             startActivityForResult(i, ACTIVITY_LISTA_BOARDS);
 
             return true;
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
             }
 
 //*********************************************************
-            if(scacchiera == 0)
+            if(scacchiera == BOARD_BIANCANERA)
             {
                 // Each pass draws a 2x2 block of 60-unit tiles, so 4 x 4 passes cover the board
                 // from design y 60 to 540. Style 0 puts a light tile at the top left.
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity
                         canvas.drawBitmap(bmBiancaS, (x * 120 + 60) * xR, (y * 120 + 120) * yR, null);
                     }
             } else
-            if(scacchiera == 1)
+            if(scacchiera == BOARD_NERABIANCA)
             {
                 // This is the same pattern with light and dark exchanged.
                 for (int y = 0; y < 4; y++)
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity
                     }
             }
             else
-            if(scacchiera == 2)
+            if(scacchiera == BOARD_BIANCA)
             {
                 for (int y = 0; y < 8; y++)
                 for (int x = 0; x < 8; x++) canvas.drawBitmap(bmBiancaS, x*60*xR, (y*60+60) * yR, null);
