@@ -714,11 +714,11 @@ public class MainActivity extends AppCompatActivity
                 Rect src = new Rect((int)(Piece*XDIM/8*xR),0,(int)((Piece*XDIM/8+XDIM/8)*xR),(int)(60*yR));
                 Rect dst = new Rect(iMoveX,iMoveY,iMoveX+(int)(XDIM/8*xR),iMoveY+(int)(60*yR));
 
-                if(Choice == 1)
+                if(Choice == WHITE)
                 {
                     if (bMirrorWhite) canvas.drawBitmap(bmBianchiInvS, src, dst, null); else canvas.drawBitmap(bmBianchiS, src, dst, null);
                 }
-                else if(Choice == 0)
+                else if(Choice == BLACK)
                 {
                     if (bMirrorBlack) canvas.drawBitmap(bmNeriInvS, src, dst, null); else canvas.drawBitmap(bmNeriS, src, dst, null);
                 }
@@ -788,9 +788,9 @@ public class MainActivity extends AppCompatActivity
                         // The top tray gives white unless the view is swapped. The bottom tray
                         // below follows the reverse rule.
                         if (bSwap)
-                            Choice = 0;
+                            Choice = BLACK;
                         else
-                            Choice = 1;
+                            Choice = WHITE;
 
                         // The 30-unit offsets center the 60-unit sprite under the finger.
                         iMoveY = (int) (eY - 30*yR);
@@ -805,9 +805,9 @@ public class MainActivity extends AppCompatActivity
                         Piece = (int)(eX / (XDIM/8*xR));
 
                         if(bSwap)
-                            Choice = 1;
+                            Choice = WHITE;
                         else
-                            Choice = 0;
+                            Choice = BLACK;
 
                         iMoveY = (int)(eY - 30*yR);
                         iMoveX = (int)(eX - 30*xR);
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity
 
                             if (board[dstX][dstY] >= 20) //nera
                             {
-                                Choice     = 0;
+                                Choice     = BLACK;
                                 Piece     = board[dstX][dstY] - 20;
                                 // Lifting a piece clears its square at once. It is written back
                                 // only if ACTION_UP lands on the board, so releasing anywhere else
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity
                             } else
                                 if (board[dstX][dstY] >= 10) //bianca
                                 {
-                                    Choice     = 1;
+                                    Choice     = WHITE;
                                     Piece     = board[dstX][dstY] - 10;
                                     board[dstX][dstY] = 0;
                                     iMoveY    = (int) (eY - 30*yR);
@@ -857,17 +857,17 @@ public class MainActivity extends AppCompatActivity
                                     // 3 middle, 0 none) and timeTocco records when, so MOVE and UP
                                     // can tell a tap from a long press on the same box.
                                     timeTocco  = System.currentTimeMillis();
-                                    tastoTocco = 1;
+                                    tastoTocco = TIMERBIANCO;
                                 }
                                 else if ((eY > 600 * yR) && (eX > 310*xR)) //Tocca il Timer
                                 {
                                     timeTocco  = System.currentTimeMillis();
-                                    tastoTocco = 2;
+                                    tastoTocco = TIMERNERO;
                                 }
                                 else if ((eY > 600 * yR) && (eX > 170*xR) && (eX < 310*xR)) //Tocca il Timer
                                 {
                                     timeTocco  = System.currentTimeMillis();
-                                    tastoTocco = 3;
+                                    tastoTocco = TIMERSWAP;
                                 }
                     return true;
             //...................................
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity
                                 // Holding a side's box for over 2 seconds opens SetTimer while the
                                 // finger is still down. Clearing tastoTocco stops the later
                                 // ACTION_UP from opening it a second time.
-                                if ((tastoTocco == 1) && (timeTocco2 - timeTocco) > 2000)
+                                if ((tastoTocco == TIMERBIANCO) && (timeTocco2 - timeTocco) > 2000)
                                 {
                                     Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
                                     // MainActivity's, not View's own startActivityForResult, so
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity
                                  {
                                     timeTocco2 = System.currentTimeMillis();
 
-                                    if ((tastoTocco == 2) && (timeTocco2 - timeTocco) > 2000)
+                                    if ((tastoTocco == TIMERNERO) && (timeTocco2 - timeTocco) > 2000)
                                     {
                                         Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
                                         MainActivity.this.startActivityForResult(i, ACTIVITY_NERO);
@@ -925,13 +925,12 @@ public class MainActivity extends AppCompatActivity
                         if(dstX > 7)    dstX = 7;
                         if(dstY > 7)    dstY = 7;
 
-                        if(Choice == 1) //white
+                        if(Choice == WHITE) //white
                         {
-                            // Choice 1 means white and 0 means black, the same values as WHITE and
-                            // BLACK. The 10 or 20 offset removed at pickup is added back here.
+                            // The 10 or 20 offset removed at pickup is added back here.
                             board[dstX][dstY] = Piece + 10;
                         }
-                        else if(Choice == 0) //black
+                        else if(Choice == BLACK) //black
                         {
                             board[dstX][dstY] = Piece + 20;
                         }
@@ -940,7 +939,7 @@ public class MainActivity extends AppCompatActivity
                          {
                             timeTocco2 = System.currentTimeMillis();
 
-                            if(tastoTocco == 1)
+                            if(tastoTocco == TIMERBIANCO)
                             {
                                 // A press under 1 second flips that clock's text, and a longer one
                                 // opens SetTimer. Presses of 1 to 2 seconds only reach SetTimer
@@ -961,7 +960,7 @@ public class MainActivity extends AppCompatActivity
                               {
                                 timeTocco2 = System.currentTimeMillis();
 
-                                if (tastoTocco == 2)
+                                if (tastoTocco == TIMERNERO)
                                 {
                                     if ((timeTocco2 - timeTocco) < 1000) //Click
                                     {
@@ -977,7 +976,7 @@ public class MainActivity extends AppCompatActivity
                               }
                               else if ((eY > 600 * yR) && (eX > 170*xR) && (eX < 310*xR)) //Tocca il Timer dello SWAP
                                    {
-                                        if (tastoTocco == 3)
+                                        if (tastoTocco == TIMERSWAP)
                                         {
                                             //start timer se non partito, altrimenti switch bWhiteCounting
                                             if(!bTimerStarted)
