@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity
 
         if(requestCode == ACTIVITY_LISTA_GAMES && resultCode == RESULT_OK)
         {
-            Integer Result = 0;
+            int Result = 0;
 
             // A missing "Result" leaves 0, which loads the chess layout.
             if (intent.getExtras().containsKey(Lista.LISTA_RESULT)) Result = intent.getIntExtra(Lista.LISTA_RESULT, 0);
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
 
         if(requestCode == ACTIVITY_LISTA_BOARDS && resultCode == RESULT_OK)
         {
-            Integer Result = 0;
+            int Result = 0;
             if (intent.getExtras().containsKey(Lista.LISTA_RESULT)) Result = intent.getIntExtra(Lista.LISTA_RESULT, 0);
 
             // Values other than 0..2 leave the board style as it was.
@@ -419,17 +419,14 @@ public class MainActivity extends AppCompatActivity
 //-------------------------------------------------------
     private boolean MyStartActivity(Intent aIntent)
     {
-        boolean z;
         try
         {
             startActivity(aIntent);
-            z = true;
+            return true;
         } catch (ActivityNotFoundException e)
         {
-            z = false;
+            return false;
         }
-
-        return z;
     }
 
 //-------------------------------------------------------
@@ -476,10 +473,9 @@ public class MainActivity extends AppCompatActivity
         else textView2.setText(R.string.app_credits);
 
         // Force the credits text to use its default color
-        TextView textView3 = (TextView) messageView.findViewById(R.id.about_credits);
-        int defaultColor = textView3.getTextColors().getDefaultColor();
+        int defaultColor = textView2.getTextColors().getDefaultColor();
 
-        textView3.setTextColor(defaultColor);
+        textView2.setTextColor(defaultColor);
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
@@ -743,7 +739,7 @@ public class MainActivity extends AppCompatActivity
             canvas.drawRoundRect(rf3, 10, 10, paint);
 
         //.............................................................
-            paint.setTextSize((float)(40 * xR));
+            paint.setTextSize(40 * xR);
 
             if(bWhiteCounting && bTimerStarted) paint.setColor(Color.RED); else paint.setColor(Color.BLACK);
             if (tWhiteMirrored)
@@ -890,7 +886,7 @@ public class MainActivity extends AppCompatActivity
                                 // ACTION_UP from opening it a second time.
                                 if ((tastoTocco == TIMERBIANCO) && (timeTocco2 - timeTocco) > 2000)
                                 {
-                                    Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
+                                    Intent i = new Intent(getContext(), SetTimer.class);
                                     // MainActivity's, not View's own startActivityForResult, so
                                     // that the result reaches onActivityResult.
                                     MainActivity.this.startActivityForResult(i, ACTIVITY_BIANCO);
@@ -904,7 +900,7 @@ public class MainActivity extends AppCompatActivity
 
                                     if ((tastoTocco == TIMERNERO) && (timeTocco2 - timeTocco) > 2000)
                                     {
-                                        Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
+                                        Intent i = new Intent(getContext(), SetTimer.class);
                                         MainActivity.this.startActivityForResult(i, ACTIVITY_NERO);
                                         tastoTocco = 0;
                                     }
@@ -949,7 +945,7 @@ public class MainActivity extends AppCompatActivity
                                     if (tWhiteMirrored) tWhiteMirrored = false; else tWhiteMirrored = true;
                                 } else
                                 {
-                                    Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
+                                    Intent i = new Intent(getContext(), SetTimer.class);
                                     MainActivity.this.startActivityForResult(i, ACTIVITY_BIANCO);
                                 }
                                 tastoTocco = 0;
@@ -967,7 +963,7 @@ public class MainActivity extends AppCompatActivity
                                         if (tBlackMirrored) tBlackMirrored = false; else tBlackMirrored = true;
                                     } else
                                     {
-                                        Intent i = new Intent(getContext(), com.evretia.boardgames.SetTimer.class);
+                                        Intent i = new Intent(getContext(), SetTimer.class);
                                         MainActivity.this.startActivityForResult(i, ACTIVITY_NERO);
                                     }
                                     tastoTocco = 0;
@@ -1049,7 +1045,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if (timeWhite > 0)
                 {
-                    timeWhite -= (long)1000;
+                    timeWhite -= 1000;
 
                     // Reaching zero cancels the shared timer, so the other clock stops too.
                     // Clearing bTimerStarted makes the next middle tap build a new timer from the
@@ -1070,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if (timeBlack > 0)
                 {
-                    timeBlack -= (long)1000;
+                    timeBlack -= 1000;
 
                     if (timeBlack <= 0)
                     {
